@@ -1,0 +1,42 @@
+// Stand-in (stubs/): Minecraft's command source: who runs a command, with which op level, and where
+// its feedback goes. Failures reach the output prefixed with "ERROR ".
+package net.minecraft.commands;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+
+public class CommandSourceStack {
+    private final CommandSource source;
+    private final MinecraftServer server;
+    private final int permissionLevel;
+    private final String textName;
+
+    public CommandSourceStack(CommandSource source, MinecraftServer server, int permissionLevel, String textName) {
+        this.source = source;
+        this.server = server;
+        this.permissionLevel = permissionLevel;
+        this.textName = textName;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public String getTextName() {
+        return textName;
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
+        source.sendSystemMessage(message.get());
+    }
+
+    public void sendFailure(Component message) {
+        source.sendSystemMessage(Component.literal("ERROR " + message.getString()));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in (stubs/): Minecraft's packet listener marker.
+package net.minecraft.network;
+
+public interface PacketListener {
+}
