@@ -1,4 +1,4 @@
-// Stand-in (stubs/): Mekanism's chemical network; each update it fills a little.
+// Stand-in (stubs/): Mekanism's chemical network that fills a little with each update.
 package mekanism.common.content.network;
 
 import java.util.UUID;
@@ -6,10 +6,9 @@ import java.util.UUID;
 import mekanism.api.chemical.ChemicalStack;
 import mekanism.common.lib.math.Range3D;
 import mekanism.common.lib.transmitter.DynamicBufferedNetwork;
-import mekanism.common.network.PacketUtils;
 import mekanism.common.network.to_client.transmitter.PacketChemicalNetworkContents;
-import mekanism.common.network.to_client.transmitter.PacketNetworkScale;
 
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.Level;
 
 public class ChemicalNetwork extends DynamicBufferedNetwork<Object, ChemicalNetwork, ChemicalStack, Object> {
@@ -20,10 +19,9 @@ public class ChemicalNetwork extends DynamicBufferedNetwork<Object, ChemicalNetw
     }
 
     @Override
-    public void onUpdate() {
+    protected CustomPacketPayload fill() {
         lastChemical = new ChemicalStack(lastChemical.chemical(), lastChemical.amount() + 100);
         currentScale = Math.min(1F, lastChemical.amount() / 10_000F);
-        PacketUtils.sendToAllTracking(this, new PacketNetworkScale(this),
-                new PacketChemicalNetworkContents(getUUID(), lastChemical.copy()));
+        return new PacketChemicalNetworkContents(getUUID(), lastChemical.copy());
     }
 }

@@ -1,14 +1,13 @@
-// Stand-in (stubs/): Mekanism's fluid network; each update it fills a little.
+// Stand-in (stubs/): Mekanism's fluid network that fills a little with each update.
 package mekanism.common.content.network;
 
 import java.util.UUID;
 
 import mekanism.common.lib.math.Range3D;
 import mekanism.common.lib.transmitter.DynamicBufferedNetwork;
-import mekanism.common.network.PacketUtils;
 import mekanism.common.network.to_client.transmitter.PacketFluidNetworkContents;
-import mekanism.common.network.to_client.transmitter.PacketNetworkScale;
 
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.fluids.FluidStack;
 
@@ -20,10 +19,9 @@ public class FluidNetwork extends DynamicBufferedNetwork<Object, FluidNetwork, F
     }
 
     @Override
-    public void onUpdate() {
+    protected CustomPacketPayload fill() {
         lastFluid = new FluidStack(lastFluid.fluid(), lastFluid.amount() + 100);
         currentScale = Math.min(1F, lastFluid.amount() / 10_000F);
-        PacketUtils.sendToAllTracking(this, new PacketNetworkScale(this),
-                new PacketFluidNetworkContents(getUUID(), lastFluid.copy()));
+        return new PacketFluidNetworkContents(getUUID(), lastFluid.copy());
     }
 }

@@ -5,7 +5,10 @@ package mekanism.common.lib.transmitter;
 import java.util.UUID;
 
 import mekanism.common.lib.math.Range3D;
+import mekanism.common.network.PacketUtils;
+import mekanism.common.network.to_client.transmitter.PacketNetworkScale;
 
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.level.Level;
 
 public abstract class DynamicBufferedNetwork<ACCEPTOR, NETWORK, BUFFER, TRANSMITTER>
@@ -22,6 +25,12 @@ public abstract class DynamicBufferedNetwork<ACCEPTOR, NETWORK, BUFFER, TRANSMIT
         return packetRange;
     }
 
-    /** The buffer changed: the network sends its new contents and scale. */
-    public abstract void onUpdate();
+    /** The buffer changed: the network sends its new scale and contents. */
+    public void onUpdate() {
+        CustomPacketPayload contents = fill();
+        PacketUtils.sendToAllTracking(this, new PacketNetworkScale(this), contents);
+    }
+
+    /** The buffer fills a little; returns the payload of its new contents. */
+    protected abstract CustomPacketPayload fill();
 }
