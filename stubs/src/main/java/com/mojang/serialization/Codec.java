@@ -21,18 +21,6 @@ public interface Codec<A> {
         }
     };
 
-    Codec<Integer> INT = new Codec<>() {
-        @Override
-        public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::intValue);
-        }
-
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Integer input) {
-            return DataResult.success(ops.createInt(input));
-        }
-    };
-
     Codec<IntStream> INT_STREAM = new Codec<>() {
         @Override
         public <T> DataResult<IntStream> parse(DynamicOps<T> ops, T input) {

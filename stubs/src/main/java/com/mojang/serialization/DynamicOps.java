@@ -14,10 +14,6 @@ public interface DynamicOps<T> {
 
     DataResult<String> getStringValue(T input);
 
-    T createInt(int value);
-
-    DataResult<Number> getNumberValue(T input);
-
     T createList(Stream<T> input);
 
     DataResult<Stream<T>> getStream(T input);

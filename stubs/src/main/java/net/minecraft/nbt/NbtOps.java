@@ -36,18 +36,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag createInt(int value) {
-        return IntTag.valueOf(value);
-    }
-
-    @Override
-    public DataResult<Number> getNumberValue(Tag input) {
-        return input instanceof IntTag tag
-                ? DataResult.success(tag.getAsInt())
-                : DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
     public Tag createList(Stream<Tag> input) {
         ListTag list = new ListTag();
         input.forEach(list::add);
