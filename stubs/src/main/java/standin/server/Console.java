@@ -257,12 +257,12 @@ public final class Console implements Function<String, String> {
     }
 
     private CommandSourceStack console() {
-        return new CommandSourceStack(this::print, running(), 4, "Server");
+        return new CommandSourceStack(this::print, running(), 4);
     }
 
     private CommandSourceStack source(ServerPlayer player) {
-        String name = player.getGameProfile().getName();
-        return new CommandSourceStack(this::print, server, server.getPlayerList().getOpLevel(name), name);
+        return new CommandSourceStack(this::print, server,
+                server.getPlayerList().getOpLevel(player.getGameProfile().getName()));
     }
 
     private void print(Component message) {

@@ -11,13 +11,11 @@ public class CommandSourceStack {
     private final CommandSource source;
     private final MinecraftServer server;
     private final int permissionLevel;
-    private final String textName;
 
-    public CommandSourceStack(CommandSource source, MinecraftServer server, int permissionLevel, String textName) {
+    public CommandSourceStack(CommandSource source, MinecraftServer server, int permissionLevel) {
         this.source = source;
         this.server = server;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
     }
 
     public boolean hasPermission(int level) {
@@ -26,10 +24,6 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {

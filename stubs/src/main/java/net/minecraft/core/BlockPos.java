@@ -1,8 +1,6 @@
 // Stand-in (stubs/): Minecraft's block position, a plain replacement of the class of that name.
 package net.minecraft.core;
 
-import net.minecraft.world.level.ChunkPos;
-
 public class BlockPos {
     private final int x;
     private final int y;
@@ -20,8 +18,6 @@ public class BlockPos {
 
     /** Positions here are never mutable, so this is the position itself. */
     public BlockPos immutable() { return this; }
-
-    public ChunkPos chunk() { return new ChunkPos(this); }
 
     @Override
     public boolean equals(Object other) {

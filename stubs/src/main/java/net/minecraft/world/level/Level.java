@@ -14,7 +14,6 @@ public abstract class Level {
             ResourceLocation.withDefaultNamespace("the_nether"));
 
     private final ResourceKey<Level> dimension;
-    public final boolean isClientSide = false;
 
     protected Level(ResourceKey<Level> dimension) {
         this.dimension = dimension;

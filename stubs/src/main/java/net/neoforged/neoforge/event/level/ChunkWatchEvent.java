@@ -10,27 +10,24 @@ import net.neoforged.bus.api.Event;
 public abstract class ChunkWatchEvent extends Event {
     private final ServerPlayer player;
     private final ChunkPos pos;
-    private final ServerLevel level;
 
-    protected ChunkWatchEvent(ServerPlayer player, ChunkPos pos, ServerLevel level) {
+    protected ChunkWatchEvent(ServerPlayer player, ChunkPos pos) {
         this.player = player;
         this.pos = pos;
-        this.level = level;
     }
 
     public ServerPlayer getPlayer() { return player; }
     public ChunkPos getPos() { return pos; }
-    public ServerLevel getLevel() { return level; }
 
     public static class Watch extends ChunkWatchEvent {
         public Watch(ServerPlayer player, LevelChunk chunk, ServerLevel level) {
-            super(player, chunk.getPos(), level);
+            super(player, chunk.getPos());
         }
     }
 
     public static class UnWatch extends ChunkWatchEvent {
         public UnWatch(ServerPlayer player, ChunkPos pos, ServerLevel level) {
-            super(player, pos, level);
+            super(player, pos);
         }
     }
 }
