@@ -93,10 +93,10 @@ public final class OwnerLoadingManager implements ChunkLoadGate {
 
     /** Owner went offline: start a grace countdown, or cut them off immediately. */
     public void onLogout(UUID owner) {
-        // Pending reloads are dropped even when a grace period starts.
-        discardQueuedReloads(owner);
+        // Pending reloads are dropped only when the owner is cut off; during grace they still run.
         int grace = SelvaVioConfig.gracePeriodSeconds();
         if (grace <= 0) {
+            discardQueuedReloads(owner);
             loadableOwners.remove(owner);
             graceUntilTick.remove(owner);
         } else {

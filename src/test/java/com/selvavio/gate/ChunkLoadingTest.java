@@ -49,12 +49,17 @@ class ChunkLoadingTest {
     void graceKeepsLoadingUntilItRunsOut() {
         configure("chunkLoading", "gracePeriodSeconds", 30);
         placeWhileThere("bea", "loader", 2000, 1000);
+        placeWhileThere("bea", "loader", 2100, 1000);
         run("leave bea", "tick 599");
         assertTrue(forced("[125, 62]"));
         run("join bea", "leave bea", "tick 600");
         assertTrue(forced("[125, 62]"));
         run("tick");
         assertFalse(forced("[125, 62]"));
+
+        configure("chunkLoading", "reloadsPerTick", 1);
+        run("join bea", "tick", "leave bea", "join bea", "tick 2");
+        assertTrue(forced("[125, 62]") && forced("[131, 62]"), "reloads queued before a relog in grace still run");
     }
 
     @Test
