@@ -33,30 +33,23 @@ public final class MekSyncCommands {
         dispatcher.register(command());
     }
 
-    @SuppressWarnings("unchecked")
     private static LiteralArgumentBuilder<CommandSourceStack> command() {
         // Brigadier checks a node's requirement before any of its children, so each requires(...)
-        // placed on a top-level literal gates every subcommand under it. The cast through Object
-        // gives the chain back the LiteralArgumentBuilder type after requires, so further
-        // then/executes calls attach to the same literal. Read-only views use canRead, while ab,
-        // mode, reload and resetstats use canAdmin.
-        return (LiteralArgumentBuilder<CommandSourceStack>) (Object)
-            Commands.literal("selvavio")
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.literal("status")
-                .requires(MekSyncCommands::canRead))
+        // placed on a top-level literal gates every subcommand under it. Read-only views use
+        // canRead, while ab, mode, reload and resetstats use canAdmin.
+        return Commands.literal("selvavio")
+            .then(Commands.literal("status")
+                .requires(MekSyncCommands::canRead)
                 .executes(context -> status(context.getSource(), false))
                 .then(Commands.literal("compact")
                     .executes(context -> status(context.getSource(), false)))
                 .then(Commands.literal("verbose")
                     .executes(context -> status(context.getSource(), true))))
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.literal("compatibility")
-                .requires(MekSyncCommands::canRead))
+            .then(Commands.literal("compatibility")
+                .requires(MekSyncCommands::canRead)
                 .executes(context -> compatibility(context.getSource())))
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.literal("top")
-                .requires(MekSyncCommands::canRead))
+            .then(Commands.literal("top")
+                .requires(MekSyncCommands::canRead)
                 .executes(context -> topDefaults(context.getSource()))
                 .then(Commands.argument("seconds", IntegerArgumentType.integer(1, 3_600))
                     .executes(context -> top(context.getSource(),
@@ -66,9 +59,8 @@ public final class MekSyncCommands {
                         .executes(context -> top(context.getSource(),
                             IntegerArgumentType.getInteger(context, "seconds"),
                             IntegerArgumentType.getInteger(context, "limit"))))))
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.literal("channel")
-                .requires(MekSyncCommands::canRead))
+            .then(Commands.literal("channel")
+                .requires(MekSyncCommands::canRead)
                 .then(Commands.argument("name", StringArgumentType.word())
                     .suggests((context, builder) -> {
                         // Only the short names are suggested, but channel() also accepts the long
@@ -81,52 +73,42 @@ public final class MekSyncCommands {
                     })
                     .executes(context -> channel(context.getSource(),
                         StringArgumentType.getString(context, "name")))))
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.literal("player")
-                .requires(MekSyncCommands::canRead))
+            .then(Commands.literal("player")
+                .requires(MekSyncCommands::canRead)
                 .then(Commands.argument("name", StringArgumentType.word())
                     .executes(context -> player(context.getSource(),
                         StringArgumentType.getString(context, "name")))))
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.literal("config")
-                .requires(MekSyncCommands::canRead))
+            .then(Commands.literal("config")
+                .requires(MekSyncCommands::canRead)
                 .then(Commands.literal("show")
                     .executes(context -> configShow(context.getSource())))
                 .then(Commands.literal("validate")
                     .executes(context -> configValidate(context.getSource()))))
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                ((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                    ((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                        Commands.literal("ab")
-                        .requires(MekSyncCommands::canAdmin))
-                        .executes(context -> abStatus(context.getSource())))
-                    .then(Commands.literal("status")
-                        .executes(context -> abStatus(context.getSource())))
-                    .then(Commands.literal("start")
-                        .then(Commands.argument("seconds",
-                            IntegerArgumentType.integer(30, 3_600))
-                            .executes(context -> abStart(context.getSource(),
-                                IntegerArgumentType.getInteger(context, "seconds"))))))
+            .then(Commands.literal("ab")
+                .requires(MekSyncCommands::canAdmin)
+                .executes(context -> abStatus(context.getSource()))
+                .then(Commands.literal("status")
+                    .executes(context -> abStatus(context.getSource())))
+                .then(Commands.literal("start")
+                    .then(Commands.argument("seconds",
+                        IntegerArgumentType.integer(30, 3_600))
+                        .executes(context -> abStart(context.getSource(),
+                            IntegerArgumentType.getInteger(context, "seconds")))))
                 .then(Commands.literal("cancel")
                     .executes(context -> abCancel(context.getSource()))))
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                ((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                    ((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                        Commands.literal("mode")
-                        .requires(MekSyncCommands::canAdmin))
-                    .then(Commands.literal("off")
-                        .executes(context -> mode(context.getSource(), SyncMode.OFF))))
-                    .then(Commands.literal("observe")
-                        .executes(context -> mode(context.getSource(), SyncMode.OBSERVE))))
+            .then(Commands.literal("mode")
+                .requires(MekSyncCommands::canAdmin)
+                .then(Commands.literal("off")
+                    .executes(context -> mode(context.getSource(), SyncMode.OFF)))
+                .then(Commands.literal("observe")
+                    .executes(context -> mode(context.getSource(), SyncMode.OBSERVE)))
                 .then(Commands.literal("enforce")
                     .executes(context -> mode(context.getSource(), SyncMode.ENFORCE))))
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.literal("reload")
-                .requires(MekSyncCommands::canAdmin))
+            .then(Commands.literal("reload")
+                .requires(MekSyncCommands::canAdmin)
                 .executes(context -> reload(context.getSource())))
-            .then(((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.literal("resetstats")
-                .requires(MekSyncCommands::canAdmin))
+            .then(Commands.literal("resetstats")
+                .requires(MekSyncCommands::canAdmin)
                 .executes(context -> reset(context.getSource())));
     }
 
