@@ -48,14 +48,14 @@ public final class MekSyncOptimizer {
      * Returns true only when the scheduler accepts the update and the original send should be
      * cancelled. It returns false while bypassed, before start, after stop or in unsupported mode.
      */
-    public static boolean onTileUpdate(final TileEntityUpdateable update, final BlockEntity removed) {
+    public static boolean onTileUpdate(final TileEntityUpdateable source, final BlockEntity trackingTarget) {
         CompatibilityStatus.markHit("TileEntityUpdateableMixin");
         if (HookBypass.active()) return false;
         // Read the volatile field once so a concurrent stop() cannot null it between the check and
         // the enqueue.
         final SyncScheduler current = scheduler;
         if (current == null) return false;
-        return FailOpenGate.shouldCancel(() -> current.enqueueTile(update, removed), current::hookFailure);
+        return FailOpenGate.shouldCancel(() -> current.enqueueTile(source, trackingTarget), current::hookFailure);
     }
     public static boolean onNetworkUpdate(final DynamicBufferedNetwork<?, ?, ?, ?> network, final CustomPacketPayload[] updates) {
         CompatibilityStatus.markHit("MekPacketUtilsNetworkMixin");
