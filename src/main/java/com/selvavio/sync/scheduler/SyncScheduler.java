@@ -1253,11 +1253,6 @@ public final class SyncScheduler {
             queue.clear();
             epochs.lifecycleChanged();
         }
-
-        private void clearPending() {
-            queue.clear();
-            epochs.lifecycleChanged();
-        }
     }
 
     /**
