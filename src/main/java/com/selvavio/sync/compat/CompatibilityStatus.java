@@ -1,6 +1,9 @@
 package com.selvavio.sync.compat;
 
+import java.util.Collections;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -19,19 +22,19 @@ public final class CompatibilityStatus {
         private boolean checked;
         private boolean supported;
         private String summary = "NOT_CHECKED";
-        private final java.util.Map<String, String> contracts = new java.util.LinkedHashMap<>();
+        private final Map<String, String> contracts = new LinkedHashMap<>();
     }
 
     private static final EnumMap<Feature, FeatureState> FEATURES = new EnumMap<>(Feature.class);
-    private static final java.util.Map<String, Boolean> APPLIED = new ConcurrentHashMap<>();
-    private static final java.util.Map<String, Boolean> HIT = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> APPLIED = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> HIT = new ConcurrentHashMap<>();
     static { for (Feature feature : Feature.values()) FEATURES.put(feature, new FeatureState()); }
     private CompatibilityStatus() {}
     /**
      * A repeat check overwrites the earlier result, and its targets replace the old contracts
      * rather than merging.
      */
-    public static synchronized void completeCheck(final Feature feature, final boolean passed, final String text, final java.util.Map<String, String> targets) {
+    public static synchronized void completeCheck(final Feature feature, final boolean passed, final String text, final Map<String, String> targets) {
         FeatureState state = FEATURES.get(feature);
         state.checked = true;
         state.supported = passed;
@@ -49,7 +52,7 @@ public final class CompatibilityStatus {
     /**
      * Returns a read-only snapshot, so later checks do not change a map already handed out.
      */
-    public static synchronized java.util.Map<String, String> contracts(final Feature feature) { return java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(FEATURES.get(feature).contracts)); }
+    public static synchronized Map<String, String> contracts(final Feature feature) { return Collections.unmodifiableMap(new LinkedHashMap<>(FEATURES.get(feature).contracts)); }
     /**
      * Entries are only ever set to true and never removed. An unknown name reads as false.
      */

@@ -98,8 +98,8 @@ public final class EncodedTrafficMeter {
             throw new IllegalArgumentException("snapshot arrays are too small");
         }
         // Clears the whole arrays, including entries beyond the kind count.
-        java.util.Arrays.fill(packets, 0L);
-        java.util.Arrays.fill(bytes, 0L);
+        Arrays.fill(packets, 0L);
+        Arrays.fill(bytes, 0L);
         for (int index = 0, size = banks.size(); index < size; index++) {
             banks.get(index).addTo(packets, bytes);
         }
