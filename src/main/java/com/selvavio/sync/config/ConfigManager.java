@@ -66,9 +66,8 @@ public final class ConfigManager {
                     RuntimeConfig.defaults())));
         }
         UnifiedFile file = parse(Files.readString(path));
-        RuntimeConfig runtime = file.runtime();
         SelvaVioConfig.apply(file.chunkLoading());
-        configured = runtime;
+        configured = file.runtime();
         lastSuccessfulLoad = Instant.now();
         return current();
     }

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * Each handler looks the scheduler up per event and does nothing when it is null, so no handler
  * holds a reference across a stop and a later start.
  */
-@EventBusSubscriber(modid = "selvavio")
+@EventBusSubscriber(modid = MekSyncOptimizer.MOD_ID)
 public final class ServerEvents {
     private ServerEvents() {}
 
